@@ -121,13 +121,13 @@ class Assignment12_3Test {
 		return fx(l::getText);
 	}
 
-	boolean levelsDisabled() throws Exception {
-		return fx(() -> levels[0].isDisabled() && levels[1].isDisabled() && levels[2].isDisabled());
+	long disabledLevels() throws Exception {
+		return fx(() -> java.util.Arrays.stream(levels).filter(RadioButton::isDisabled).count());
 	}
 
 	void assertWaiting() throws Exception {
 		assertEquals(WAITING, text(status));
-		assertFalse(fx(() -> levels[0].isDisabled() || levels[1].isDisabled() || levels[2].isDisabled()));
+		assertEquals(0, disabledLevels());
 	}
 
 	Color canvasPixel(double[] p) throws Exception {
@@ -147,7 +147,7 @@ class Assignment12_3Test {
 	void runFromStartAreaAlongCourseToGoal() throws Exception {
 		move(L1_START);
 		assertEquals(READY, text(status));
-		assertTrue(levelsDisabled());
+		assertEquals(3, disabledLevels());
 		move(L1_COURSE);
 		assertEquals(RUNNING, text(status));
 		assertTrue(text(elapsed).startsWith("経過時間（秒） 000."));
@@ -243,7 +243,7 @@ class Assignment12_3Test {
 	@Test
 	void afterGoalWhiteOrCourseReturnsToWaiting() throws Exception {
 		move(L1_START, L1_COURSE, L1_GOAL);
-		assertTrue(levelsDisabled());
+		assertEquals(3, disabledLevels());
 		move(WHITE);
 		assertWaiting();
 		move(L1_START, L1_COURSE, L1_GOAL, L1_COURSE);
