@@ -301,8 +301,11 @@ public class Assignment12_3 extends Application {
 				et == MouseEvent.MOUSE_DRAGGED) {
 				final double hx = e.getX();
 				final double hy = e.getY();
-				// course colours: blue = start area, black = course, red = goal, white = outside
-				final Color cc = paths[indexPath].getPixelReader().getColor((int)hx, (int)hy);
+				// course colours: blue = start area, black = course, red = goal, white = outside;
+				// a drag past the image's edge reads as white
+				final Image pi = paths[indexPath];
+				final Color cc = hx < 0 || hy < 0 || hx >= pi.getWidth() || hy >= pi.getHeight() ? Color.WHITE
+						: pi.getPixelReader().getColor((int)hx, (int)hy);
 				final double hr = cc.getRed();
 				final double hg = cc.getGreen();
 				final double hb = cc.getBlue();
@@ -334,8 +337,8 @@ public class Assignment12_3 extends Application {
 						showStatus.setText(msgs[mode]);
 						curPos.add(new TimedPos(0L, hx, hy));
 						// tm is non-null only in mode 2, which the cancel calls in case 2 depend
-						// on.
-						tm = new Timer();
+						// on. A daemon thread, so that closing the window mid-run ends the program.
+						tm = new Timer(true);
 						tm.schedule(new MyTimer(), 0, 50); // 50msec間隔
 					}
 					break;

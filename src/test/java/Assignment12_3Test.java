@@ -151,6 +151,9 @@ class Assignment12_3Test {
 		move(L1_COURSE);
 		assertEquals(RUNNING, text(status));
 		assertTrue(text(elapsed).startsWith("経過時間（秒） 000."));
+		// the run's timer must not keep the program alive when the window is closed mid-run
+		assertEquals(0, Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.getName().startsWith("Timer-") && !t.isDaemon()).count());
 		move(L1_GOAL);
 		assertEquals(GOAL, text(status));
 		assertTrue(text(elapsed).matches("【新記録】経過時間（秒） \\d{3}\\.\\d{2} 【新記録】"), text(elapsed));
