@@ -94,10 +94,10 @@ public class Assignment12_3 extends Application {
 		elapsedTime.setFont(new Font("HGGothicM", 18));
 		elapsedTime.setAlignment(Pos.CENTER);
 		
-		final int sk = 250;
-		final int dt = 10;
+		final int fileFieldWidth = 250;
+		final int rowPadding = 10;
 		// Fills what the row leaves: 1024 - 70*3 - 170 - 250 - 10 = 384.
-		topTime.setPrefWidth(W - 70 * rb_name.length - 170 - sk - dt);
+		topTime.setPrefWidth(W - 70 * rb_name.length - 170 - fileFieldWidth - rowPadding);
 		topTime.setBackground(new Background(new BackgroundFill(Color.LIGHTGREEN, null, null)));
 		topTime.setTextFill(Color.GREEN);
 		topTime.setFont(new Font("HGGothicM", 18));
@@ -149,7 +149,7 @@ public class Assignment12_3 extends Application {
 		autoSave.setFont(new Font("HGGothicM", 12));
 		autoSave.setSelected(false);
 		autoSaveFile = new TextField();
-		autoSaveFile.setPrefWidth(sk);
+		autoSaveFile.setPrefWidth(fileFieldWidth);
 		autoSaveFile.setPromptText("保存画像ファイル名を入力（screenshot.png）");
 		ContextMenu cm = new ContextMenu();
 		ObservableList<MenuItem> collect = cm.getItems();
