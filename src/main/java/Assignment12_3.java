@@ -309,7 +309,7 @@ public class Assignment12_3 extends Application {
 				final double hr = cc.getRed();
 				final double hg = cc.getGreen();
 				final double hb = cc.getBlue();
-				boolean cw = false;
+				boolean newRecord = false;
 				switch (mode) {
 				case 0:
 					if (hr == 0 && hg == 0 && hb == 1) {
@@ -363,17 +363,17 @@ public class Assignment12_3 extends Application {
 						curPos.add(new TimedPos(currentStamp-startStamp, hx, hy));
 						ArrayList<TimedPos> clear = topPos.get(indexPath);
 						if (clear.size() == 0) {
-							cw = true;
+							newRecord = true;
 						} else {
 							TimedPos p0 = curPos.get(curPos.size()-1);
 							TimedPos p1 = clear.get(clear.size()-1);
 							// The last point's time is the finish time. A tie keeps the old
 							// record.
 							if (p0.getTime() < p1.getTime()) {
-								cw = true;
+								newRecord = true;
 							}
 						}
-						if (cw) {
+						if (newRecord) {
 							elapsedTime.setBackground(new Background(new BackgroundFill(Color.DARKRED, null, null)));
 							elapsedTime.setTextFill(Color.PINK);
 							elapsedTime.setText("【新記録】"+elapsedTime.getText()+" 【新記録】");
