@@ -333,7 +333,7 @@ public class Assignment12_3 extends Application {
 					} else if (hr == 0 && hg == 0 && hb == 0) {
 						startStamp = System.currentTimeMillis();
 						mode = 2;
-						elapsedTime.setText(String.format("経過時間（秒） %06.2f", (double)0));
+						elapsedTime.setText(String.format("経過時間（秒） %06.2f", 0.0));
 						showStatus.setText(msgs[mode]);
 						curPos.add(new TimedPos(0L, hx, hy));
 						// tm is non-null only in mode 2, which the cancel calls in case 2 depend
